@@ -1,5 +1,8 @@
 package com.example.chessapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -28,6 +31,7 @@ import com.example.chessapp.ui.screens.PuzzleSolveScreen
 import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
+import com.example.chessapp.ui.theme.ChessAppTheme
 import com.example.chessapp.viewmodel.GameViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -104,13 +108,13 @@ fun AppNavHost() {
             FriendsScreen(
                 onBack    = { navController.popBackStack() },
                 // Joining a discovered host starts a VS PLAYER game as BLACK (guest).
-                onConnect = { address, isBle ->
+                onPlayWithFriend = { address, isBle ->
                     val transport = if (isBle) Transports.ble(ctx) else Transports.lan(ctx)
                     vm.startVsPlayerNetwork(transport, PieceColor.BLACK, TimeControl.BLITZ_5_0, isHost = false, address = address)
                     navController.navigate("game")
                 },
-                onHome     = { navController.popBackStack("menu", inclusive = false) },
-                onSettings = { navController.popBackStack("menu", inclusive = false); navController.navigate("settings") },
+                onHomeClick     = { navController.popBackStack("menu", inclusive = false) },
+                onSettingsClick = { navController.popBackStack("menu", inclusive = false); navController.navigate("settings") },
             )
         }
         composable("vsAiSetup") {
@@ -126,8 +130,8 @@ fun AppNavHost() {
         // before it.
         composable("game") {
             GameScreen(
-                vm       = vm,
-                onBack   = { navController.popBackStack("menu", inclusive = false) },
+                viewModel = vm,
+                onExit   = { navController.popBackStack("menu", inclusive = false) },
             )
         }
         // onNext keeps this destination and only loads the next puzzle into the shared view model.
@@ -179,5 +183,12 @@ fun AppNavHost() {
                 onBack        = { navController.popBackStack() },
             )
         }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { ChessAppTheme { AppNavHost() } }
     }
 }

@@ -329,6 +329,15 @@ public final class R {
         public static int diag_last_reason = 0x7f0a004c;
         public static int diag_copy_log = 0x7f0a004b;
 
+        public static int account_forget_keys_body = 0x7f0a012c;
+        public static int account_save = 0x7f0a012d;
+        public static int account_set_level = 0x7f0a012e;
+        public static int chat = 0x7f0a012f;
+        public static int exit = 0x7f0a0130;
+        public static int grant_button = 0x7f0a0131;
+        public static int offer_rematch = 0x7f0a0132;
+        public static int rematch = 0x7f0a0133;
+
         private string() {}
     }
 }

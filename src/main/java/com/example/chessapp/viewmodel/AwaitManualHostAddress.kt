@@ -8,7 +8,7 @@ internal suspend fun awaitManualHostAddress(lan: LanTransport, model: GameViewMo
     for (i in 0 until 20) {
         val selfAddress = lan.getHostAddressForManualEntry()
         if (selfAddress != null) {
-            model._uiState.value = model._uiState.value.copy(selfManualAddress = selfAddress)
+            model._uiState.value = model._uiState.value.copy(lanHostAddress = selfAddress)
             return
         }
         delay(250L)

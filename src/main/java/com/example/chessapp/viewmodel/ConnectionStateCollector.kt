@@ -18,7 +18,7 @@ internal class ConnectionStateCollector<T>(
     private val transport: ConnectionTransport
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
-        model._uiState.value = model._uiState.value.copy(connection = value)
+        model._uiState.value = model._uiState.value.copy(connectionState = value)
         // Send our signed profile once per connection
         if (value == ConnectionState.CONNECTED && !profileSent.element) {
             // Set before sending, so a repeated CONNECTED emission cannot send the profile twice.

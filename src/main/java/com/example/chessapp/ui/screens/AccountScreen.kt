@@ -61,10 +61,10 @@ import com.example.chessapp.ui.components.GlassButton
 import com.example.chessapp.ui.components.GlassCard
 import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
-import com.example.chessapp.ui.theme.chessGreen
+import com.example.chessapp.ui.theme.ChessGreen as chessGreen
 import com.example.chessapp.ui.theme.glass
-import com.example.chessapp.ui.theme.panelBorder
-import com.example.chessapp.ui.theme.uiCornerRadius
+import com.example.chessapp.ui.theme.PanelBorder as panelBorder
+import com.example.chessapp.ui.theme.UiCornerRadius as uiCornerRadius
 import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -46,8 +46,8 @@ import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.rememberPermissionRequester
 import com.example.chessapp.ui.theme.glass
-import com.example.chessapp.ui.theme.panelBorder
-import com.example.chessapp.ui.theme.uiCornerRadius
+import com.example.chessapp.ui.theme.PanelBorder as panelBorder
+import com.example.chessapp.ui.theme.UiCornerRadius as uiCornerRadius
 
 /**
  * Экран «Друзья»: список контактов из [FriendsStore] с онлайн-статусом,

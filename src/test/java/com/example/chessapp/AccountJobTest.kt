@@ -1,0 +1,54 @@
+package com.example.chessapp
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.ui.components.decodeChatImage
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AccountJobTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun text(id: Int) = rule.onNodeWithText(rule.activity.getString(id))
+
+    @Test
+    fun pickAvatarSaveNameChooseLevelOnce() {
+        text(R.string.account_title).performScrollTo().performClick()
+
+        // A wide picture comes back from the picker and is stored as a square avatar.
+        val file = File(rule.activity.cacheDir, "pick.png")
+        file.outputStream().use { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        rule.onNodeWithText("Chọn ảnh").performClick()
+        val started = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitUntil(5_000) { ProfileStore.get().avatarBase64 != null }
+        val avatar = decodeChatImage(ProfileStore.get().avatarBase64!!)!!
+        assertEquals(listOf(256, 256), listOf(avatar.width, avatar.height))
+
+        rule.onNode(hasSetTextAction()).performTextReplacement("Magnus")
+        text(R.string.account_save).performClick()
+        assertEquals("Magnus", ProfileStore.get().name)
+
+        text(R.string.account_set_level).performScrollTo().performClick()
+        text(R.string.skill_pro).performClick()
+        assertEquals(1800, ProfileStore.get().elo)
+        text(R.string.account_set_level).assertDoesNotExist()
+    }
+}
