@@ -1,6 +1,7 @@
 package com.example.chessapp
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -10,9 +11,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.example.chessapp.data.FriendEntry
+import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.security.DeviceKeys
+import com.example.chessapp.security.KnownPeers
 import com.example.chessapp.ui.components.decodeChatImage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +56,16 @@ class AccountJobTest {
         text(R.string.skill_pro).performClick()
         assertEquals(1800, ProfileStore.get().elo)
         text(R.string.account_set_level).assertDoesNotExist()
+
+        // Forgetting drops the friends' keys; the fingerprint dialog copies the whole fingerprint.
+        KnownPeers(rule.activity).remember("ann", "key")
+        FriendsStore.upsert(FriendEntry("ann", "Ann", 1500, null))
+        text(R.string.account_forget_keys).performScrollTo().performClick()
+        rule.onNodeWithText("OK").performClick()
+        assertNull(KnownPeers(rule.activity).publicKeyOf("ann"))
+        text(R.string.account_fingerprint).performScrollTo().performClick()
+        rule.onNodeWithText("Copy").performClick()
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals(DeviceKeys.publicKeyFingerprint(rule.activity), clip)
     }
 }
