@@ -37,7 +37,10 @@ class AccountJobTest {
     fun pickAvatarSaveNameChooseLevelOnce() {
         text(R.string.account_title).performScrollTo().performClick()
 
-        // A wide picture comes back from the picker and is stored as a square avatar.
+        // A picture that can't be opened is ignored quietly; a wide one is stored as a square avatar.
+        rule.onNodeWithText("Chọn ảnh").performClick()
+        val missing = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(missing.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rule.activity.cacheDir, "gone.png"))))
         val file = File(rule.activity.cacheDir, "pick.png")
         file.outputStream().use { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         rule.onNodeWithText("Chọn ảnh").performClick()

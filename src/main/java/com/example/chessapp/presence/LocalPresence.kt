@@ -54,10 +54,8 @@ class LocalPresence(
     fun stop() {
         job?.cancel()
         job = null
-        runCatching {
-            Transports.ble(this.context).shutdown()
-            Transports.lan(this.context).shutdown()
-        }
+        runCatching { Transports.ble(this.context).shutdown() }
+        runCatching { Transports.lan(this.context).shutdown() }
         // Cleared so isOnline returns false right after stopping.
         _peers.value = emptyMap()
         NetworkLog.log("PRESENCE", "Поиск друзей рядом остановлен")

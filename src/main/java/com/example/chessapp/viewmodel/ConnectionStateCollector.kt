@@ -62,7 +62,8 @@ internal class ConnectionStateCollector<T>(
         // Map the transport state to the handshake state shown in the UI
         val handshakeStateFromConnection = when (value) {
             ConnectionState.CONNECTED ->
-                if (model.sessionAuth != null) HandshakeState.PLAYING else HandshakeState.TRANSPORT_CONNECTED
+                if (model.sessionAuth != null) HandshakeState.PLAYING
+                else if (profileSent.element) HandshakeState.AUTHENTICATING else HandshakeState.TRANSPORT_CONNECTED
             else -> HandshakeState.DISCONNECTED
         }
         flow.value = current.copy(handshake = handshakeStateFromConnection)

@@ -1,7 +1,11 @@
 package com.example.chessapp.ui
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -14,6 +18,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.chessapp.MainActivity
 import com.example.chessapp.R
 import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.engine.GameStatus
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.network.LanTransport
@@ -111,7 +116,14 @@ class ScreensTest {
         assertEquals(TransportType.LAN, state.activeTransport)
         assertEquals(PieceColor.WHITE, state.myColor)
         assertTrue(state.clockState!!.whiteMillis <= 5 * 60_000)
-        rule.runOnUiThread { guest.endNetworkSession(); vm().endNetworkSession() }
+        // Exiting from the game-over dialog leaves the game, so the guest is told.
+        rule.runOnUiThread { guest.resign() }
+        rule.waitUntil(10_000) { vm().uiState.value.status == GameStatus.RESIGNATION }
+        rule.onNode(hasText(text(R.string.exit)) and hasAnyAncestor(isDialog())).performClick()
+        // The menu has nothing left to draw, so the main looper is run by hand until the guest hears.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); guest.uiState.value.opponentLeft }
+        shows(R.string.quick_game_title)
+        rule.runOnUiThread { guest.endNetworkSession() }
     }
 
     @Test fun puzzleHintRestartSolutionAndNext() {

@@ -121,7 +121,7 @@ fun AccountScreen(onBack: () -> Unit) {
         if (uri != null) scope.launch(Dispatchers.IO) {
             // An unreadable or undecodable image ends the coroutine quietly, so the stored avatar
             // and the screen stay as they were.
-            context.contentResolver.openInputStream(uri)?.use { stream ->
+            runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { stream ->
                 val bmp = BitmapFactory.decodeStream(stream) ?: return@launch
                 // The avatar is cropped to a centered square before compression, so the circle's
                 // Crop scaling never has to choose which part of a wide or tall photo to show.
@@ -142,7 +142,7 @@ fun AccountScreen(onBack: () -> Unit) {
     val backgroundLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             scope.launch(Dispatchers.IO) {
-                context.contentResolver.openInputStream(uri)?.use { stream ->
+                runCatching { context.contentResolver.openInputStream(uri) }.getOrNull()?.use { stream ->
                     val bmp = BitmapFactory.decodeStream(stream) ?: return@launch
                     // Backgrounds get their own limits, a 1280 side and 512,000 bytes, because
                     // they fill the whole hero banner rather than a small circle.

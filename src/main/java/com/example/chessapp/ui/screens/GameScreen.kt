@@ -57,12 +57,11 @@ fun GameScreen(
     viewModel: GameViewModel,
     onExit: () -> Unit,
 ) {
-    // The exit button also leaves any network game before exiting.
+    // Every exit, the dialogs' included, leaves any network game first.
     val exitGame = remember(viewModel, onExit) {
         {
             // Leave the network session before handing control back, so a live connection is not
-            // left open once this screen is gone. The game-over and opponent-left dialogs below
-            // get the plain onExit, so they skip this step.
+            // left open once this screen is gone.
             viewModel.leaveNetworkGame()
             onExit()
         }
@@ -336,16 +335,15 @@ fun GameScreen(
             status = state.status,
             state = state,
             onRematch = { viewModel.rematchVsAi() },
-            onExit = onExit,
+            onExit = exitGame,
             onOfferRematch = { viewModel.offerRematch() },
         )
     }
 
     // The opponent left the game
     if (state.opponentLeft) {
-        // This can show at the same time as the game-over dialog. Both exit through the plain
-        // onExit.
-        OpponentLeftDialog(onExit = onExit)
+        // This can show at the same time as the game-over dialog. Both exit through exitGame.
+        OpponentLeftDialog(onExit = exitGame)
     }
 
     // Opponent invited us back
