@@ -46,6 +46,7 @@ import com.example.chessapp.ui.theme.PanelBorder
 import com.example.chessapp.ui.theme.UiCornerRadius
 import com.example.chessapp.ui.theme.glass
 import com.example.chessapp.viewmodel.GameMode
+import com.example.chessapp.viewmodel.GameUiState
 import com.example.chessapp.viewmodel.GameViewModel
 
 // One year in seconds; clocks at or above this show as unlimited.
@@ -96,7 +97,7 @@ fun GameScreen(
                         // line is shown until it arrives, and then the same line shows the
                         // address.
                         val address = state.lanHostAddress
-                        val  text = if (address == null) {
+                        val text = if (address == null) {
                             stringResource(R.string.lan_address_pending)
                         } else {
                             stringResource(R.string.lan_waiting_address, address)
@@ -112,7 +113,7 @@ fun GameScreen(
                     Text(
                         text = stringResource(R.string.connection_failed),
                         style = MaterialTheme.typography.titleMedium,
-                        color = androidx.compose.ui.graphics.Color(0xFFFF6B6B),
+                        color = Color(0xFFFF6B6B),
                     )
                 }
                 ConnectionState.DISCONNECTED -> {
@@ -122,7 +123,7 @@ fun GameScreen(
                         Text(
                             text = stringResource(R.string.connection_lost),
                             style = MaterialTheme.typography.titleMedium,
-                            color = androidx.compose.ui.graphics.Color(0xFFFF6B6B),
+                            color = Color(0xFFFF6B6B),
                         )
                     }
                 }
@@ -359,7 +360,7 @@ fun GameScreen(
 private fun OpponentLeftDialog(onExit: () -> Unit) {
     // Tapping outside or pressing back exits, just like the button does.
     Dialog(onDismissRequest = onExit) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .glass(RoundedCornerShape(UiCornerRadius))
                 .border(1.dp, PanelBorder, RoundedCornerShape(UiCornerRadius))
@@ -388,7 +389,7 @@ private fun OpponentLeftDialog(onExit: () -> Unit) {
 private fun RematchOfferDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
     // Dismissing the dialog declines the rematch, so the opponent still gets an answer.
     Dialog(onDismissRequest = onDecline) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .glass(RoundedCornerShape(UiCornerRadius))
                 .border(1.dp, PanelBorder, RoundedCornerShape(UiCornerRadius))
@@ -446,7 +447,7 @@ private fun ChatButton(unreadCount: Int, onClick: () -> Unit) {
 private fun IncomingDrawOfferDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
     // Dismissing sends a decline, so an offer is never left without an answer.
     Dialog(onDismissRequest = onDecline) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .glass(RoundedCornerShape(UiCornerRadius))
                 .border(1.dp, PanelBorder, RoundedCornerShape(UiCornerRadius))
@@ -482,7 +483,7 @@ private fun IncomingDrawOfferDialog(onAccept: () -> Unit, onDecline: () -> Unit)
 @Composable
 private fun GameOverDialog(
     status: GameStatus,
-    state: com.example.chessapp.viewmodel.GameUiState,
+    state: GameUiState,
     onRematch: () -> Unit,
     onExit: () -> Unit,
     onOfferRematch: () -> Unit = {},
@@ -519,7 +520,7 @@ private fun GameOverDialog(
         GameStatus.ONGOING -> return
     }
     Dialog(onDismissRequest = onExit) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .glass(RoundedCornerShape(UiCornerRadius))
                 .border(1.dp, PanelBorder, RoundedCornerShape(UiCornerRadius))
