@@ -61,10 +61,10 @@ import com.example.chessapp.ui.components.GlassButton
 import com.example.chessapp.ui.components.GlassCard
 import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
-import com.example.chessapp.ui.theme.ChessGreen as chessGreen
+import com.example.chessapp.ui.theme.ChessGreen
 import com.example.chessapp.ui.theme.glass
-import com.example.chessapp.ui.theme.PanelBorder as panelBorder
-import com.example.chessapp.ui.theme.UiCornerRadius as uiCornerRadius
+import com.example.chessapp.ui.theme.PanelBorder
+import com.example.chessapp.ui.theme.UiCornerRadius
 import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -318,7 +318,7 @@ fun AccountScreen(onBack: () -> Unit) {
                     modifier = Modifier.weight(1.0f),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text("♞", color = chessGreen, fontSize = 26.sp)
+                    Text("♞", color = ChessGreen, fontSize = 26.sp)
                     Text(
                         p.elo.toString(),
                         color = Color.White,
@@ -335,7 +335,7 @@ fun AccountScreen(onBack: () -> Unit) {
                     modifier = Modifier
                         .width(1.dp)
                         .fillMaxHeight()
-                        .background(panelBorder),
+                        .background(PanelBorder),
                 )
                 Column(
                     modifier = Modifier
@@ -482,12 +482,12 @@ private fun SectionTitle(text: String) {
 @Composable
 private fun FingerprintDialog(fingerprint: String, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val shape = RoundedCornerShape(uiCornerRadius)
+    val shape = RoundedCornerShape(UiCornerRadius)
     Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .glass(shape)
-                .border(1.dp, panelBorder, shape)
+                .border(1.dp, PanelBorder, shape)
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
@@ -523,12 +523,12 @@ private fun ConfirmDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(uiCornerRadius)
+    val shape = RoundedCornerShape(UiCornerRadius)
     Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .glass(shape)
-                .border(1.dp, panelBorder, shape)
+                .border(1.dp, PanelBorder, shape)
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
@@ -544,12 +544,12 @@ private fun ConfirmDialog(
 @Composable
 private fun LevelPickerDialog(onChoose: (Int) -> Unit, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
-        val shape = RoundedCornerShape(uiCornerRadius)
+        val shape = RoundedCornerShape(UiCornerRadius)
         Column(
             modifier = Modifier
                 .fillMaxWidth(0.9f)
                 .glass(shape)
-                .border(1.dp, panelBorder, shape)
+                .border(1.dp, PanelBorder, shape)
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
@@ -559,7 +559,7 @@ private fun LevelPickerDialog(onChoose: (Int) -> Unit, onDismiss: () -> Unit) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .glass(RoundedCornerShape(uiCornerRadius))
+                        .glass(RoundedCornerShape(UiCornerRadius))
                         .clickable { onChoose(level.elo) }
                         .padding(14.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -586,8 +586,8 @@ fun AvatarCircle(base64: String?, size: Dp, modifier: Modifier = Modifier) {
         modifier = modifier
             .size(size)
             .clip(CircleShape)
-            .background(chessGreen.copy(alpha = 0.60f))
-            .border(2.dp, panelBorder, CircleShape),
+            .background(ChessGreen.copy(alpha = 0.60f))
+            .border(2.dp, PanelBorder, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         if (bmp != null) {

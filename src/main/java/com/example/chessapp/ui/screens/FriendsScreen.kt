@@ -46,8 +46,8 @@ import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.ui.components.rememberPermissionRequester
 import com.example.chessapp.ui.theme.glass
-import com.example.chessapp.ui.theme.PanelBorder as panelBorder
-import com.example.chessapp.ui.theme.UiCornerRadius as uiCornerRadius
+import com.example.chessapp.ui.theme.PanelBorder
+import com.example.chessapp.ui.theme.UiCornerRadius
 
 /**
  * Экран «Друзья»: список контактов из [FriendsStore] с онлайн-статусом,
@@ -228,12 +228,12 @@ private fun PlayWithFriendDialog(
     onPlay: (isBluetooth: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(uiCornerRadius)
+    val shape = RoundedCornerShape(UiCornerRadius)
     Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
                 .glass(shape)
-                .border(1.dp, panelBorder, shape)
+                .border(1.dp, PanelBorder, shape)
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
