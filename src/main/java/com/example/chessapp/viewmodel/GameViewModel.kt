@@ -25,7 +25,6 @@ import com.example.chessapp.security.DeviceKeys
 import com.example.chessapp.security.KnownPeers
 import com.example.chessapp.stats.Stats
 import java.security.KeyPair
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -271,7 +270,7 @@ class GameViewModel : ViewModel() {
         networkJobs += viewModelScope.launch {
             // A fresh transport reports DISCONNECTED until host or connect takes effect.
             transport.state.dropWhile { it == ConnectionState.DISCONNECTED }
-                .collect(ConnectionStateCollector<Unit>(this@GameViewModel, Ref.BooleanRef(), transport))
+                .collect(ConnectionStateCollector(this@GameViewModel, transport))
         }
         if (isHost && transport is LanTransport) {
             networkJobs += viewModelScope.launch { awaitManualHostAddress(transport, this@GameViewModel) }
