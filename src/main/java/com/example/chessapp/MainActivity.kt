@@ -33,12 +33,10 @@ import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.ui.theme.ChessAppTheme
 import com.example.chessapp.viewmodel.GameViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
 
 @Composable
 fun AppNavHost() {
-    val navController  = rememberNavController()
+    val navController = rememberNavController()
     // Throws IllegalStateException when no ViewModelStoreOwner is provided.
     val viewModelOwner = LocalViewModelStoreOwner.current
         ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
@@ -51,8 +49,6 @@ fun AppNavHost() {
     // Keyed on Unit, so init runs once while AppNavHost stays in composition. It does not run
     // again on recomposition, only if AppNavHost leaves and re-enters composition.
     LaunchedEffect(Unit) { vm.init(ctx) }
-
-    val scope = remember { CoroutineScope(SupervisorJob()) }
 
     // The "Home" and game-exit callbacks pop back to "menu" with inclusive = false. This relies on
     // "menu" staying at the bottom of the back stack.

@@ -34,8 +34,8 @@ class LocalPresence(
     fun start() {
         // Repeated calls do nothing while the loop runs.
         if (job != null) return
-        val ble = Transports.ble(this.context)
-        val lan = Transports.lan(this.context)
+        val ble = Transports.ble(context)
+        val lan = Transports.lan(context)
         // Анонсируемся, чтобы нас нашли другие узлы
         ble.startPresence()
         lan.startPresence()
@@ -54,8 +54,8 @@ class LocalPresence(
     fun stop() {
         job?.cancel()
         job = null
-        runCatching { Transports.ble(this.context).shutdown() }
-        runCatching { Transports.lan(this.context).shutdown() }
+        runCatching { Transports.ble(context).shutdown() }
+        runCatching { Transports.lan(context).shutdown() }
         // Cleared so isOnline returns false right after stopping.
         _peers.value = emptyMap()
         NetworkLog.log("PRESENCE", "Поиск друзей рядом остановлен")
@@ -82,7 +82,7 @@ class LocalPresence(
 
     private fun report(peer: DiscoveredPeer) {
         // Себя не учитываем
-        if (peer.fingerprint == DeviceKeys.publicKeyFingerprint(this.context)) return
+        if (peer.fingerprint == DeviceKeys.publicKeyFingerprint(context)) return
         // The map is keyed by fingerprint only, so a node seen over both BLE and LAN keeps
         // whichever report came last, and its transport and address switch with it.
         _peers.value = _peers.value + (peer.fingerprint to peer)

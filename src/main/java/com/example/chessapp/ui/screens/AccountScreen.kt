@@ -132,8 +132,7 @@ fun AccountScreen(onBack: () -> Unit) {
                 ProfileStore.setAvatar(base64)
                 // The profile is read back from the store after each write, so the screen shows
                 // what was actually saved rather than a local guess.
-                val p = ProfileStore.get()
-                profileState.value = p
+                profileState.value = ProfileStore.get()
                 square.recycle()
             }
         }
@@ -245,7 +244,6 @@ fun AccountScreen(onBack: () -> Unit) {
                 // background picker.
                 GlassOutlinedButton(
                     onClick = { avatarLauncher.launch("image/*") },
-                    modifier = Modifier,
                 ) { Text("Chọn ảnh") }
             }
         }
@@ -297,9 +295,8 @@ fun AccountScreen(onBack: () -> Unit) {
                     ) { Text(stringResource(R.string.account_save)) }
                 }
             }
-            // The 20 here mirrors MAX_NAME_LENGTH, so change both together.
             Text(
-                text = "${nameState.value.length} / 20",
+                text = "${nameState.value.length} / $MAX_NAME_LENGTH",
                 modifier = Modifier.fillMaxWidth(),
                 color = Color.White.copy(alpha = 0.45f),
                 style = MaterialTheme.typography.bodySmall,
